@@ -16,7 +16,7 @@ import android.util.Log
 import android.util.Size
 import android.view.OrientationEventListener
 import android.view.Surface
-import androidx.activity.g_2
+import androidx.activity.ActivityHelper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
@@ -408,7 +408,7 @@ class TorchCamera2Capturer(
     }
 
     private fun recreateSession() {
-        Log.d(TAG, "recreateSession: aborting current session, state=${g_2.G(cameraState)}, hasRecorder=${recorderSurface != null}")
+        Log.d(TAG, "recreateSession: aborting current session, state=${ActivityHelper.captureSessionStateName(cameraState)}, hasRecorder=${recorderSurface != null}")
         if (cameraState == CAMERA_STATUS_CLOSING || cameraState == CAMERA_STATUS_IDLE || device == null) {
             Log.d(TAG, "recreateSession: camera already stopped/closed, skipping")
             return
@@ -475,7 +475,7 @@ class TorchCamera2Capturer(
     }
 
     fun setTorch(enabled: Boolean) {
-        Log.d(TAG, "setTorch($enabled), current=$torchEnabled, state=${g_2.G(cameraState)}")
+        Log.d(TAG, "setTorch($enabled), current=$torchEnabled, state=${ActivityHelper.captureSessionStateName(cameraState)}")
         // Repeated calls with the same value do nothing.
         if (torchEnabled == enabled) return
         // The flag is stored before the support check, so the next onConfigured reads it even when

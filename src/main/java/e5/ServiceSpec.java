@@ -1,0 +1,7 @@
+package e5;
+
+/**
+ * A service that ActivityHelper.iteratorOfServiceB yields.
+ */
+public interface ServiceSpec {
+}

@@ -1,0 +1,7 @@
+package h2;
+
+/**
+ * One part of an e0.ValueRange.
+ */
+public class ValueHolder {
+}

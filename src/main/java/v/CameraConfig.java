@@ -1,0 +1,7 @@
+package v;
+
+/**
+ * The value type stored under ConfigReader.CAMERA_CONFIG.
+ */
+public interface CameraConfig {
+}
