@@ -233,6 +233,9 @@ class TorchCamera2Capturer(
                 updateCaptureDimensions()
                 helper.setTextureSize(textureWidth, textureHeight)
 
+                // A disconnect or camera error leaves the last start's listener set, and the
+                // helper takes only one: it is dropped so that a later start can listen again.
+                helper.stopListening()
                 helper.startListening { frame ->
                     if (cameraState == CAMERA_STATUS_CLOSING) return@startListening
                     lastFrameTimestamp.set(frame.timestampNs)
