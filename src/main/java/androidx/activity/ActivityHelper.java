@@ -322,7 +322,7 @@ public abstract class ActivityHelper {
 		cameraUtil.getConfig().addOption(option);
 	}
 	public static CaptureResult captureResult() {
-		return captureResult();
+		return null;
 	}
 	public static CameraConfig getOptionalConfig(ConfigReader configReader) {
 		return (CameraConfig) configReader.retrieveOption(ConfigReader.CAMERA_CONFIG);

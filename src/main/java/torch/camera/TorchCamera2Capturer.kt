@@ -77,8 +77,8 @@ class TorchCamera2Capturer(
     private val cameraThread = HandlerThread("CameraThread").apply { start() }
     private val cameraHandler = Handler(cameraThread.looper)
     /**
-     * One permit guards the open camera. startCapture takes it before openCamera, and the device
-     * callbacks release it.
+     * One permit guards the open camera. startCapture takes it before openCamera; onOpened gives it
+     * back, or a failed open when the camera never opened.
      */
     private val cameraLock = Semaphore(1)
     private val lastFrameTimestamp = AtomicLong(0)
@@ -114,17 +114,24 @@ class TorchCamera2Capturer(
     private val deviceStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
             Log.d(TAG, "Camera opened")
-            cameraLock.release()
+            // stopCapture ran while the camera was opening and found no device to close.
+            if (cameraState != CAMERA_STATUS_OPENING) {
+                camera.close()
+                cameraLock.release()
+                return
+            }
             device = camera
             createCaptureSession()
+            // Released only now, so a stopCapture waiting for the permit finds the device.
+            cameraLock.release()
         }
 
         override fun onDisconnected(camera: CameraDevice) {
             Log.w(TAG, "Camera disconnected")
-            // The state is reset and the permit released, so a later startCapture can acquire the
-            // lock and reopen.
+            // The state is reset so a later startCapture can reopen. Only a camera that never
+            // opened still holds the permit; onOpened gave it back otherwise.
             cameraState = CAMERA_STATUS_IDLE
-            cameraLock.release()
+            if (device == null) cameraLock.release()
             camera.close()
             device = null
             previewSurface?.release()
@@ -134,7 +141,7 @@ class TorchCamera2Capturer(
         override fun onError(camera: CameraDevice, error: Int) {
             Log.e(TAG, "Camera error: $error")
             cameraState = CAMERA_STATUS_IDLE
-            cameraLock.release()
+            if (device == null) cameraLock.release()
             camera.close()
             device = null
             previewSurface?.release()
@@ -287,6 +294,11 @@ class TorchCamera2Capturer(
                 // Waits up to closeTimeoutMs for a previous close to give back the permit.
                 if (!cameraLock.tryAcquire(closeTimeoutMs, TimeUnit.MILLISECONDS)) {
                     Log.e(TAG, "Timeout waiting for close")
+                    // Nothing was opened: the listeners set above are dropped and the start fails.
+                    orientationListener?.disable()
+                    helper.stopListening()
+                    capturerObserver?.onCapturerStarted(false)
+                    eventsHandler?.onCameraError("Timeout waiting for close")
                     return@post
                 }
                 openCamera()
@@ -321,9 +333,9 @@ class TorchCamera2Capturer(
             captureSession = null
         }
         try {
-            cameraLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)
+            val acquired = cameraLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)
             device?.close()
-            cameraLock.release()
+            if (acquired) cameraLock.release()
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
         }
@@ -387,7 +399,7 @@ class TorchCamera2Capturer(
 
     /**
      * Adds the recorder surface to the capture session and waits until the new session is configured.
-     * Returns false when the session was not configured in time.
+     * Returns false when the session failed or was not configured in time.
      */
     fun requestStartRecording(surface: Surface): Boolean {
         // Must not be called on cameraThread: the posted block cannot run until this returns, so
@@ -398,9 +410,10 @@ class TorchCamera2Capturer(
             sessionLatch = latch
             recreateSession()
         }
-        val configured = latch.await(1500L, TimeUnit.MILLISECONDS)
+        // onConfigureFailed also releases the latch, but leaves no session.
+        val configured = latch.await(1500L, TimeUnit.MILLISECONDS) && captureSession != null
         if (!configured) {
-            Log.w(TAG, "Timed out waiting for capture session with recorder surface")
+            Log.w(TAG, "No capture session with recorder surface")
             cameraHandler.post {
                 // Clears the latch only if it is still this call's latch, so a newer request's
                 // latch is left alone.
@@ -445,6 +458,9 @@ class TorchCamera2Capturer(
             cameraManager.openCamera(cameraId, deviceStateCallback, cameraHandler)
         } catch (e: CameraAccessException) {
             Log.e(TAG, "Failed to open camera", e)
+            cameraState = CAMERA_STATUS_IDLE
+            cameraLock.release()
+            capturerObserver?.onCapturerStarted(false)
             eventsHandler?.onCameraError("Failed to open camera: ${e.message}")
         }
     }

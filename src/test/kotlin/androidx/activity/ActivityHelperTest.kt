@@ -98,6 +98,7 @@ class ActivityHelperTest {
         assertEquals(90, ActivityHelper.getRotationOrDefault(config))
         assertTrue(ActivityHelper.getBoolOption(config))
         assertTrue(ActivityHelper.getBoolOptionAlt(config))
+        assertNull(ActivityHelper.captureResult())
     }
 
     @Test

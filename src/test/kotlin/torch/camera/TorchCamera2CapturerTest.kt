@@ -5,15 +5,22 @@ import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.camera2.CameraAccessException
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
+import android.hardware.camera2.impl.CameraDeviceImpl
+import android.os.Handler
 import android.os.HandlerThread
 import android.util.Size
 import android.view.Surface
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +36,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraDeviceImpl
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.webrtc.CameraVideoCapturer
@@ -47,6 +57,25 @@ class TorchCamera2CapturerTest {
     class AbortableSession : ShadowCameraCaptureSessionImpl() {
         @Implementation
         protected fun abortCaptures() {}
+    }
+
+    /** A camera that another app holds. */
+    @Implements(CameraManager::class)
+    class BusyCamera : ShadowCameraManager() {
+        @Implementation
+        protected fun openCamera(cameraId: String, callback: CameraDevice.StateCallback, handler: Handler?) {
+            throw CameraAccessException(CameraAccessException.CAMERA_IN_USE)
+        }
+    }
+
+    /** A device that can't configure a session with a second surface. */
+    @Implements(CameraDeviceImpl::class)
+    class OneSurfaceDevice : ShadowCameraDeviceImpl() {
+        @Implementation
+        override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler) {
+            if (outputs.size == 1) return super.createCaptureSession(outputs, callback, handler)
+            handler.post { callback.onConfigureFailed(Shadow.newInstanceOf(CameraCaptureSessionImpl::class.java)) }
+        }
     }
 
     /** Records what the capturer tells its host, in order. */
@@ -103,6 +132,11 @@ class TorchCamera2CapturerTest {
         shadowOf(helper.handler.looper).idle()
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun openCameras() = (ShadowCameraManager::class.java.getDeclaredField("createdCameras")
+        .apply { isAccessible = true }.get(null) as Set<CameraDevice>)
+        .count { runCatching { it.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }.isSuccess }
+
     private fun request() = field<CaptureRequest.Builder>("requestBuilder").build()
 
     private fun start(width: Int = 1280, height: Int = 720) {
@@ -137,6 +171,41 @@ class TorchCamera2CapturerTest {
         idle()
         assertEquals(listOf("started true", "stopped", "closed", "started true"), events.seen)
         assertEquals("frame 640x480", frameSize())
+    }
+
+    @Test
+    fun changeCaptureFormatWhileOpeningClosesTheFirstCamera() {
+        addCamera()
+        val gate = CountDownLatch(1)
+        field<Handler>("cameraHandler").post { gate.await() }
+        capturer.initialize(helper, context, events)
+        capturer.startCapture(1280, 720, 30)
+        capturer.changeCaptureFormat(1280, 720, 30)
+        gate.countDown()
+        idle()
+        idle()
+        assertEquals(listOf("stopped", "closed", "started true"), events.seen)
+        assertEquals(1, openCameras())
+        assertEquals(1, field<Semaphore>("cameraLock").availablePermits())
+    }
+
+    @Test
+    @Config(shadows = [BusyCamera::class])
+    fun aCameraInUseFailsTheStartAndFreesTheLock() {
+        addCamera()
+        start()
+        assertEquals(listOf("started false", "error"), events.seen)
+        assertEquals(1, field<Semaphore>("cameraLock").availablePermits())
+    }
+
+    @Test
+    fun aStartThatCannotTakeTheLockFailsAndStopsListening() {
+        addCamera()
+        field<Semaphore>("cameraLock").acquire()
+        start()
+        helper.forceFrame()
+        idle()
+        assertEquals(listOf("started false", "error"), events.seen)
     }
 
     @Test
@@ -204,6 +273,16 @@ class TorchCamera2CapturerTest {
     }
 
     @Test
+    @Config(shadows = [OneSurfaceDevice::class])
+    fun recordingFailsWhenTheSessionCannotBeConfigured() {
+        addCamera()
+        start()
+        assertFalse(capturer.requestStartRecording(Surface(SurfaceTexture(1))))
+        idle()
+        assertEquals("error", events.seen.last())
+    }
+
+    @Test
     fun switchingCamerasIsRefused() {
         capturer.switchCamera(events)
         capturer.switchCamera(events, "1")
@@ -219,6 +298,7 @@ class TorchCamera2CapturerTest {
         shadowOf(cameraManager).triggerDisconnect()
         idle()
         assertEquals(listOf("started true", "disconnected"), events.seen)
+        assertEquals(1, field<Semaphore>("cameraLock").availablePermits())
         capturer.startCapture(1280, 720, 30)
         idle()
         assertEquals("started true", events.seen.last())
