@@ -1,8 +1,7 @@
 package q2;
 
 import androidx.activity.ActivityResultRegistry;
-
-import b.AppPrefs;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * What ActivityResultRegistry.register returns: the registry, the key and its contract.
@@ -10,9 +9,9 @@ import b.AppPrefs;
 public final class Registration {
     public final ActivityResultRegistry registry;
     public final String key;
-    public final AppPrefs contract;
+    public final ActivityResultContract contract;
 
-    public Registration(ActivityResultRegistry registry, String key, AppPrefs contract) {
+    public Registration(ActivityResultRegistry registry, String key, ActivityResultContract contract) {
         this.registry = registry;
         this.key = key;
         this.contract = contract;

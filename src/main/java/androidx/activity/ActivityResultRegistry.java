@@ -3,15 +3,13 @@ package androidx.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.activity.result.b_2;
-import androidx.activity.result.c_2;
-import androidx.activity.result.d_2;
-import androidx.fragment.app.e0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.CallbackAndContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-
-import b.AppPrefs;
 
 import q2.Registration;
 
@@ -49,20 +47,19 @@ public final class ActivityResultRegistry {
             return false;
         }
 
-        d_2 callbackAndContract = (d_2) callbacksByKey.get(key);
-        c_2 callback;
+        CallbackAndContract callbackAndContract = (CallbackAndContract) callbacksByKey.get(key);
+        ActivityResultCallback callback;
         // The callback runs at once only if the key is also in pendingResultKeys. Otherwise the
         // raw intent and code are saved until the next register call for this key.
-        if (callbackAndContract != null && (callback = callbackAndContract.a) != null
+        if (callbackAndContract != null && (callback = callbackAndContract.callback) != null
                 && pendingResultKeys.contains(key)) {
-            ((e0_2) callback)
-                    .b(callbackAndContract.b.parseResult(data,
-                            resultCode));
+            callback.onActivityResult(callbackAndContract.contract.parseResult(resultCode,
+                    data));
             pendingResultKeys.remove(key);
         } else {
             // Remove any parsed pending result
             pendingResults.remove(key);
-            b_2 pendingResult = new b_2(data, resultCode);
+            ActivityResult pendingResult = new ActivityResult(resultCode, data);
             // Save the intent for later
             savedResults.putParcelable(key, pendingResult);
         }
@@ -73,8 +70,8 @@ public final class ActivityResultRegistry {
      * Register a key to activity result callback.
      */
     public final Registration register(final String key,
-                                       final AppPrefs contract,
-                                       final e0_2 callback) {
+                                       final ActivityResultContract contract,
+                                       final ActivityResultCallback callback) {
         // A key keeps its request code across re-registration.
         Integer requestCode = (Integer) keyToRequestCode.get(key);
         if (requestCode == null) {
@@ -87,7 +84,7 @@ public final class ActivityResultRegistry {
             keyToRequestCode.put(key, requestCode);
         }
         // Replaces any earlier callback and contract for this key.
-        callbacksByKey.put(key, new d_2(callback, contract));
+        callbacksByKey.put(key, new CallbackAndContract(callback, contract));
 
         // Parsed results are delivered before saved raw ones. Each is removed before its callback
         // runs, so it is delivered only once.
@@ -96,14 +93,14 @@ public final class ActivityResultRegistry {
             // Remove any parsed pending result
             pendingResults.remove(key);
             // Dispatch it through to the callback
-            callback.b(output);
+            callback.onActivityResult(output);
         }
 
-        final b_2 pendingResult = (b_2) savedResults.getParcelable(key);
+        final ActivityResult pendingResult = savedResults.getParcelable(key);
         if (pendingResult != null) {
             savedResults.remove(key);
-            callback.b(contract.parseResult(pendingResult.i,
-                    pendingResult.h));
+            callback.onActivityResult(contract.parseResult(pendingResult.getResultCode(),
+                    pendingResult.getData()));
         }
 
         return new Registration(this, key, contract);

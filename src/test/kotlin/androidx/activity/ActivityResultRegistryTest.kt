@@ -1,8 +1,9 @@
 package androidx.activity
 
 import android.content.Intent
-import androidx.fragment.app.e0_2
-import b.AppPrefs
+import android.content.Context
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +15,11 @@ import org.robolectric.RobolectricTestRunner
 class ActivityResultRegistryTest {
     private val registry = ActivityResultRegistry()
     private val results = mutableListOf<Any>()
-    private val callback = e0_2 { results += it }
-    private val contract = AppPrefs { data, resultCode -> "${data.action} $resultCode" }
+    private val callback = ActivityResultCallback<String> { results += it }
+    private val contract = object : ActivityResultContract<Intent, String>() {
+        override fun createIntent(context: Context, input: Intent) = input
+        override fun parseResult(resultCode: Int, intent: Intent?) = "${intent?.action} $resultCode"
+    }
     private val data = Intent("done")
 
     private fun requestCode(key: String) = registry.keyToRequestCode[key] as Int
