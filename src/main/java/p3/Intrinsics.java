@@ -21,7 +21,7 @@ public final class Intrinsics {
 	/**
 	 * Drops from t's stack trace every frame up to and including the last one of className.
 	 */
-	public static void P(String className, Throwable t) {
+	public static void sanitizeStackTrace(String className, Throwable t) {
 		StackTraceElement[] stackTrace = t.getStackTrace();
 		int last = -1;
 		for (int i = 0; i < stackTrace.length; i++) {

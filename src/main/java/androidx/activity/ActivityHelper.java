@@ -79,31 +79,31 @@ public abstract class ActivityHelper {
 	 */
 	public static void mergeOption(MutableOptions mutableOptions, OptionsBundle newConfig, OptionsBundle oldConfig, OptionKey optionKey) {
 		if (Objects.equals(optionKey, SessionOptions.VALUE_RANGE)) {
-			ValueRange valueRange_in = (ValueRange) oldConfig.retrieveOptionOrDefault(optionKey, null);
+			ValueRange oldRange = (ValueRange) oldConfig.retrieveOptionOrDefault(optionKey, null);
 			// newConfig may be null when only oldConfig was given
-			ValueRange valueRange_out = newConfig != null ? (ValueRange) newConfig.retrieveOptionOrDefault(optionKey, null) : null;
+			ValueRange newRange = newConfig != null ? (ValueRange) newConfig.retrieveOptionOrDefault(optionKey, null) : null;
 			OptionValue optionValue = oldConfig.getOptionPriority(optionKey);
 			// Each unset part of the old range (null first or second, mode 0) is filled from the
 			// new range. For example, old (A, null, 0) and new (B, C, 2) give (A, C, 2). With no
 			// old range, the new range is stored as is, even if it is null.
-			if (valueRange_in == null) {
-				valueRange_in = valueRange_out;
-			} else if (valueRange_out != null) {
-				ValueHolder first = valueRange_in.first;
+			if (oldRange == null) {
+				oldRange = newRange;
+			} else if (newRange != null) {
+				ValueHolder first = oldRange.first;
 				if (first == null) {
-					first = valueRange_out.first;
+					first = newRange.first;
 				}
-				ValueHolder second = valueRange_in.second;
+				ValueHolder second = oldRange.second;
 				if (second == null) {
-					second = valueRange_out.second;
+					second = newRange.second;
 				}
-				int i = valueRange_in.mode;
-				if (i == 0) {
-					i = valueRange_out.mode;
+				int mode = oldRange.mode;
+				if (mode == 0) {
+					mode = newRange.mode;
 				}
-				valueRange_in = new ValueRange(first, second, i);
+				oldRange = new ValueRange(first, second, mode);
 			}
-			mutableOptions.insertOption(optionKey, optionValue, valueRange_in);
+			mutableOptions.insertOption(optionKey, optionValue, oldRange);
 			return;
 		}
 		// Any other key takes oldConfig's value and priority outright, replacing what newConfig
@@ -318,8 +318,8 @@ public abstract class ActivityHelper {
 		}
 		return "null";
 	}
-	public static void addConfigOption(ConfigProvider cameraUtil, Option option) {
-		cameraUtil.getConfig().addOption(option);
+	public static void addConfigOption(ConfigProvider configProvider, Option option) {
+		configProvider.getConfig().addOption(option);
 	}
 	public static CaptureResult captureResult() {
 		return null;
@@ -331,7 +331,7 @@ public abstract class ActivityHelper {
 	 * Falls back to Range.DEFAULT when the option is unset.
 	 */
 	public static Range getUseCaseConfig(ConfigReader configReader) {
-		return (Range) ((Range) configReader.retrieveOptionOrDefault(UseCaseConfig.RANGE, Range.DEFAULT));
+		return (Range) configReader.retrieveOptionOrDefault(UseCaseConfig.RANGE, Range.DEFAULT);
 	}
 	/**
 	 * Has no fallback, unlike getRotationOrDefault, which yields 0 when ROTATION is unset.
@@ -346,10 +346,10 @@ public abstract class ActivityHelper {
 	 * Both flag getters yield false when their option is unset.
 	 */
 	public static boolean getBoolOption(ConfigReader configReader) {
-		return ((boolean) ((Boolean) configReader.retrieveOptionOrDefault(ConfigReader.PRIMARY_FLAG, Boolean.FALSE)));
+		return (Boolean) configReader.retrieveOptionOrDefault(ConfigReader.PRIMARY_FLAG, Boolean.FALSE);
 	}
 	public static boolean getBoolOptionAlt(ConfigReader configReader) {
-		return ((boolean) ((Boolean) configReader.retrieveOptionOrDefault(ConfigReader.SECONDARY_FLAG, Boolean.FALSE)));
+		return (Boolean) configReader.retrieveOptionOrDefault(ConfigReader.SECONDARY_FLAG, Boolean.FALSE);
 	}
 	public static Object getOption(ConfigProvider configProvider, OptionKey optionKey) {
 		return configProvider.getConfig().retrieveOption(optionKey);
@@ -451,8 +451,8 @@ public abstract class ActivityHelper {
 		}
 		throw null;
 	}
-	public static String concatWithInt(String object, int i) {
-		return new StringBuilder((String) object).append(i).toString();
+	public static String concatWithInt(String str, int i) {
+		return new StringBuilder(str).append(i).toString();
 	}
 	public static String concat(String strA, String strB) {
 		return strA + strB;
@@ -486,22 +486,22 @@ public abstract class ActivityHelper {
 	 * Only a value of 0 counts as null. The message names the first caller frame past the
 	 * Intrinsics frames, so it points at the method that received the null parameter.
 	 */
-	public static void checkParameterNotNull(int dbCursor, String str) {
-		if (dbCursor == 0) {
+	public static void checkParameterNotNull(int value, String paramName) {
+		if (value == 0) {
 			StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-			String strName = Intrinsics.class.getName();
+			String className = Intrinsics.class.getName();
 			int i = 0;
 			// Skip to the first frame after the Intrinsics frames
-			while (!stackTrace[i].getClassName().equals(strName)) {
+			while (!stackTrace[i].getClassName().equals(className)) {
 				i++;
 			}
 			// Both loops assume at least one Intrinsics frame is on the current stack.
-			while (stackTrace[i].getClassName().equals(strName)) {
+			while (stackTrace[i].getClassName().equals(className)) {
 				i++;
 			}
-			StackTraceElement stackTraceElement2 = stackTrace[i];
-			NullPointerException nullPointerException = new NullPointerException("Parameter specified as non-null is null: method " + stackTraceElement2.getClassName() + "." + stackTraceElement2.getMethodName() + ", parameter " + str);
-			Intrinsics.P(Intrinsics.class.getName(), nullPointerException);
+			StackTraceElement caller = stackTrace[i];
+			NullPointerException nullPointerException = new NullPointerException("Parameter specified as non-null is null: method " + caller.getClassName() + "." + caller.getMethodName() + ", parameter " + paramName);
+			Intrinsics.sanitizeStackTrace(className, nullPointerException);
 			throw nullPointerException;
 		}
 	}
