@@ -366,33 +366,33 @@ public abstract class ActivityHelper {
 			int i2 = i - 1;
 			if (i2 != 0) {
 				if (i2 == 1) {
-					if (FragmentManager.isLoggingEnabled(2)) {
+					if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
 						Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
 					}
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 					return;
 				}
 				if (i2 == 2) {
-					if (FragmentManager.isLoggingEnabled(2)) {
+					if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
 						Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
 					}
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 					return;
 				}
 				if (i2 != 3) {
 					return;
 				}
-				if (FragmentManager.isLoggingEnabled(2)) {
+				if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
 					Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
 				}
-				view.setVisibility(4);
+				view.setVisibility(View.INVISIBLE);
 				return;
 			}
 			// Code 1 removes the view from its parent instead of changing visibility. A view with
 			// no parent is left untouched.
 			ViewGroup viewGroup = (ViewGroup) view.getParent();
 			if (viewGroup != null) {
-				if (FragmentManager.isLoggingEnabled(2)) {
+				if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
 					Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + viewGroup);
 				}
 				viewGroup.removeView(view);
@@ -407,20 +407,20 @@ public abstract class ActivityHelper {
 	 * fragmentViewStateName. Any other value throws.
 	 */
 	public static int visibilityToState(int i) {
-		if (i == 0) {
+		if (i == View.VISIBLE) {
 			return 2;
 		}
-		if (i == 4) {
+		if (i == View.INVISIBLE) {
 			return 4;
 		}
-		if (i == 8) {
+		if (i == View.GONE) {
 			return 3;
 		}
 		throw new IllegalArgumentException(concatWithInt("Unknown visibility ", i));
 	}
 	public static int getViewState(View view) {
 		// A VISIBLE view with alpha 0 reports 4 (INVISIBLE), because it cannot be seen.
-		return (view.getAlpha() != 0.0f || view.getVisibility() != 0) ? visibilityToState(view.getVisibility()) : 4;
+		return (view.getAlpha() != 0.0f || view.getVisibility() != View.VISIBLE) ? visibilityToState(view.getVisibility()) : 4;
 	}
 	/**
 	 * True only for 3, 4 and 6, which workStateName names SUCCEEDED, FAILED and CANCELLED. Code 5
